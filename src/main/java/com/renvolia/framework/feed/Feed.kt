@@ -73,7 +73,7 @@ abstract class Feed<DataType> constructor(
 
         handlerResult.data = null
 
-        helper.stop()
+        helper.cancelLoad()
         task?.cancel()
         // Clearing task makes isRunning false, so the feed can be started again.
         task = null
@@ -98,7 +98,7 @@ abstract class Feed<DataType> constructor(
         // object even if resultChannel is reassigned later.
         val rxC = resultChannel
         parentScope.launch {
-            task = helper.startFeed(
+            task = helper.startFeedAsync(
                 this,
                 rxC,
                 feedConfig.feedInfo,
@@ -119,7 +119,7 @@ abstract class Feed<DataType> constructor(
     // the helper.
     open suspend fun startFeedSync(parentScope: CoroutineScope): HandlerResult<DataType>?
     {
-        task = helper.startFeed(
+        task = helper.startFeedAsync(
             parentScope,
             resultChannel,
             feedConfig.feedInfo,

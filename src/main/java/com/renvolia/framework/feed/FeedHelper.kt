@@ -9,7 +9,7 @@ import feedcore.HandlerResult
 import feedcore.LoadStrategy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import logging.FeedLogger
@@ -96,7 +96,7 @@ class FeedHelper<DataType> {
         return handlerResult
     }
 
-    suspend fun startLoadStrategy(parentScope: CoroutineScope, provider: FeedProvider<*>, feedConfig: FeedConfig, channel: Channel<HandlerResult<DataType>>, handler: FeedHandler<DataType>, handlerResult: HandlerResult<DataType>): FeedResult {
+    suspend fun startLoadStrategy(parentScope: CoroutineScope, provider: FeedProvider<*>, feedConfig: FeedConfig, channel: SendChannel<HandlerResult<DataType>>, handler: FeedHandler<DataType>, handlerResult: HandlerResult<DataType>): FeedResult {
 
         return when (feedConfig.loadStrategy) {
             LoadStrategy.NETWORK_ONLY -> startProviderNetworkOnly(provider, feedConfig, handler)
@@ -117,7 +117,7 @@ class FeedHelper<DataType> {
     }
 
     // DISK -> NETWORK
-    suspend fun startProviderDiskThenNetwork(parentScope: CoroutineScope, provider: FeedProvider<*>, feedConfig: FeedConfig, channel: Channel<HandlerResult<DataType>>, handler: FeedHandler<DataType>, handlerResult: HandlerResult<DataType>): FeedResult {
+    suspend fun startProviderDiskThenNetwork(parentScope: CoroutineScope, provider: FeedProvider<*>, feedConfig: FeedConfig, channel: SendChannel<HandlerResult<DataType>>, handler: FeedHandler<DataType>, handlerResult: HandlerResult<DataType>): FeedResult {
         // Disk result first
         val diskResult = FeedResult(success = false)
         diskResult.stream = provider.loadFromDisk()
@@ -185,7 +185,7 @@ class FeedHelper<DataType> {
         return !(result?.statusCode in 400..499)
     }
 
-    fun startFeedAsync(parentScope: CoroutineScope, channel: Channel<HandlerResult<DataType>>, provider: FeedProvider<*>, handler: FeedHandler<DataType>, feedConfig: FeedConfig, handlerResult: HandlerResult<DataType>, onRequest: () -> Unit): Deferred<Unit> {
+    fun startFeedAsync(parentScope: CoroutineScope, channel: SendChannel<HandlerResult<DataType>>, provider: FeedProvider<*>, handler: FeedHandler<DataType>, feedConfig: FeedConfig, handlerResult: HandlerResult<DataType>, onRequest: () -> Unit): Deferred<Unit> {
         return parentScope.launchAsync {
 
             if (channel.isClosedForSend || !isActive) return@launchAsync

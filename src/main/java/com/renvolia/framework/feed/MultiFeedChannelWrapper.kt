@@ -3,7 +3,7 @@ package com.renvolia.framework.feed
 import disposable.Disposable
 import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.channels.consumeEach
-import result.HandlerResult
+import feedcore.HandlerResult
 
 class MultiFeedChannelWrapper(
     val channel: BroadcastChannel<HandlerResult<*>>,
