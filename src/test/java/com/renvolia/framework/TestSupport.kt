@@ -37,14 +37,10 @@ fun HttpExchange.reply(status: Int, body: String = "", vararg headers: Pair<Stri
     responseBody.write(bytes)
 }
 
-/** A feed as an app writes one: parses the loaded text with [parse] and records each text. */
+/** A feed as an app writes one: parses the loaded text with [parse]. */
 class TextFeed<T>(config: FeedConfig, private val parse: (String) -> T) : Feed<T>(config) {
-    val parsed = CopyOnWriteArrayList<String>()
-
     override fun onParseData(result: FeedResult, handlerResult: HandlerResult<T>) {
-        val text = result.stream!!.reader().use { it.readText() }
-        parsed += text
-        handlerResult.data = parse(text)
+        handlerResult.data = parse(result.stream!!.reader().use { it.readText() })
     }
 }
 
