@@ -129,7 +129,7 @@ class FeedHelper<DataType> {
             // on the channel a second time.
             parentScope.launch {
                 // Asynchrously provide network result
-                lastResult = startProviderNetworkAttempt(0, provider, diskResult, feedConfig, handler)
+                lastResult = startProviderNetworkAttempt(0, provider, null, feedConfig, handler)
                 parseFeed(provider.name, lastResult, handler, handlerResult)
                 if (!channel.isClosedForSend) channel.send(handlerResult)
             }
@@ -155,8 +155,7 @@ class FeedHelper<DataType> {
             }
         } catch (ex: Exception) {
             FeedLogger.exception(this, ex, "Error loading feed")
-            // When the load throws, the caller's result is passed on rather than a new one, so in
-            // DISK_THEN_NETWORK running out of retries yields the successful disk result.
+            // When the load throws, the caller's result is passed on rather than a new one.
             return handleFeedLoadError(provider, result, attempt, ex, feedConfig, handler)
         }
     }

@@ -9,6 +9,7 @@ import feedcore.FeedConfig
 import feedcore.LoadStrategy
 import java.io.File
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,6 +94,17 @@ class FeedTest {
 
         val diskOnly = runBlocking { strategy(LoadStrategy.DISK_ONLY).startFeedSync(this) }!!
         assertEquals(listOf("disk", true, 1), listOf(diskOnly.data, diskOnly.success, server.requests.size))
+
+        val offline = TestServer().use { it.url("/feed") }
+        val diskThenOffline = TextFeed(FeedConfig(provider(offline), LoadStrategy.DISK_THEN_NETWORK)) { it }
+        runBlocking {
+            val results = diskThenOffline.openSubscription()
+            launch { diskThenOffline.startFeedSync(this) }
+            results.receive()
+            val afterNetwork = results.receive()
+            assertEquals(listOf("disk", null), listOf(afterNetwork.data, afterNetwork.parseException))
+            results.cancel()
+        }
 
         server.handler = { Thread.sleep(500); it.reply(200, "net") }
         val diskThenNetwork = strategy(LoadStrategy.DISK_THEN_NETWORK)
