@@ -32,9 +32,8 @@ abstract class Feed<DataType> constructor(
         fun init(context: Context)
         {
             Log.d("AIM", "Feed : init")
-            // Mode 0 is private mode.
-            setModifiedDates(context.getSharedPreferences("ModifiedDates", 0))
-            setETags(context.getSharedPreferences("eTags", 0))
+            setModifiedDates(context.getSharedPreferences("ModifiedDates", Context.MODE_PRIVATE))
+            setETags(context.getSharedPreferences("eTags", Context.MODE_PRIVATE))
         }
 
         fun setETags(prefs: SharedPreferences?) { eTags = prefs }
