@@ -39,16 +39,14 @@ class DownloadService : Service() {
 
         // Decide what to do based on the intent's action.
         when (action) {
-            "${DownloadService::class.java.name}.action.START_DOWNLOAD" -> with(downloader) {
-                // Before the first bind, downloader is null and the start action is ignored.
-                this?.startDownload()
-            }
+            // Before the first bind, downloader is null and the start action is ignored.
+            "${DownloadService::class.java.name}.action.START_DOWNLOAD" -> downloader?.startDownload()
 
             else -> if (action?.contains("${DownloadService::class.java.name}.action.CANCEL_DOWNLOAD") == true) {
                 // If extras exist but lack request_id, getInt yields 0; with no extras nothing is
                 // cancelled.
                 val id = intent.extras?.getInt("request_id")
-                id?.let { cancelId -> with(downloader) { this?.cancelDownload(cancelId) } }
+                id?.let { cancelId -> downloader?.cancelDownload(cancelId) }
             }
         }
     }

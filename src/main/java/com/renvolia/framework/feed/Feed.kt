@@ -44,20 +44,12 @@ abstract class Feed<DataType> constructor(
     {
         // With no preferences set (init not called), nothing is stored; commit writes
         // synchronously.
-        with(eTags?.edit())
-        {
-            this?.putString(md5Url, eTag)
-            this?.commit()
-        }
+        eTags?.edit()?.putString(md5Url, eTag)?.commit()
     }
 
     override fun setLastModifiedFor(md5Url: String, httpLastModified: String)
     {
-        with(modifiedDates?.edit())
-        {
-            this?.putString(md5Url, httpLastModified)
-            this?.commit()
-        }
+        modifiedDates?.edit()?.putString(md5Url, httpLastModified)?.commit()
     }
 
     open fun stopFeed()
