@@ -87,11 +87,11 @@ abstract class Feed<DataType> constructor(
 
         // Captured once so the channel handed to the helper and the one returned stay the same
         // object even if resultChannel is reassigned later.
-        val rxC = resultChannel
+        val channel = resultChannel
         parentScope.launch {
             task = helper.startFeedAsync(
                 this,
-                rxC,
+                channel,
                 feedConfig.feedInfo,
                 this@Feed,
                 feedConfig,
@@ -103,7 +103,7 @@ abstract class Feed<DataType> constructor(
             task?.await()
         }
 
-        return rxC
+        return channel
     }
 
     // Suspends until the task completes, then returns the same handlerResult instance passed to
