@@ -1,5 +1,6 @@
 package com.renvolia.framework
 
+import android.content.Context
 import android.net.Uri
 import commandersactconsent.CommandersActConsentProvider
 import consent.ConsentManager
@@ -39,7 +40,7 @@ class AppStartTest {
             SourcepointConsentProvider.context, Core.context, Downloader.context, DownloaderAndroid.context)
             .forEach { assertSame(app, it) }
         TextFeed(FeedConfig(provider("http://127.0.0.1/unused"))) { it }.setEtagFor("key", "\"tag\"")
-        assertEquals("\"tag\"", app.getSharedPreferences("eTags", 0).getString("key", null))
+        assertEquals("\"tag\"", app.getSharedPreferences("eTags", Context.MODE_PRIVATE).getString("key", null))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.renvolia.framework.feed
 
+import android.content.Context
 import com.renvolia.framework.TestServer
 import com.renvolia.framework.TextFeed
 import com.renvolia.framework.base.resource.AIMBundledResourceDescriptor
@@ -50,8 +51,8 @@ class FeedTest {
 
         val first = runBlocking { feed.startFeedSync(this) }!!
         assertEquals(listOf("hello", true, 200), listOf(first.data, first.success, first.statusCode))
-        assertEquals(etag, app.getSharedPreferences("eTags", 0).getString(key, null))
-        assertEquals(date, app.getSharedPreferences("ModifiedDates", 0).getString(key, null))
+        assertEquals(etag, app.getSharedPreferences("eTags", Context.MODE_PRIVATE).getString(key, null))
+        assertEquals(date, app.getSharedPreferences("ModifiedDates", Context.MODE_PRIVATE).getString(key, null))
 
         val second = runBlocking { feed.startFeedSync(this) }!!
         assertEquals(date, server.requests[1].requestHeaders.getFirst("If-Modified-Since"))
